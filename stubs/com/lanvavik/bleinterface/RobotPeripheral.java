@@ -73,10 +73,14 @@ public class RobotPeripheral
 		return shadowOf(mGatt).getLatestWrittenBytes();
 	}
 
+	/** Reaches the phone only while its GATT handle is open, as Android delivers no callback after close. */
 	public void sendNotification(byte[] value)
 	{
 		mCharacteristic.setValue(value);
-		shadowOf(mGatt).getGattCallback().onCharacteristicChanged(mGatt, mCharacteristic);
+		if (!shadowOf(mGatt).isClosed())
+		{
+			shadowOf(mGatt).getGattCallback().onCharacteristicChanged(mGatt, mCharacteristic);
+		}
 	}
 
 	public void refuseWrite()

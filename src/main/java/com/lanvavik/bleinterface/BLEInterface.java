@@ -8,12 +8,16 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -96,7 +100,8 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 	/**
 	 * Clears the listener but leaves mInitialized set, so initialize cannot be called again on
 	 * this instance. Unregistering a receiver that is not registered throws, so a second call
-	 * fails.
+	 * fails. It also stops the scan and closes the GATT connection, so that none of their
+	 * callbacks reaches the cleared listener.
 	 */
 	public void deinitialize()
 	{
@@ -105,6 +110,11 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 			mListener = null;
 		}
 		unregisterBroadcastReceiver();
+		mBluetoothAdapter.stopLeScan(this);
+		if (mBluetoothGATT != null)
+		{
+			mBluetoothGATT.close();
+		}
 	}
 
 	private void registerBroadcastReceiver()
@@ -159,8 +169,8 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 
 	/**
 	 * Enabling notification locally is not enough; the peripheral only sends notifications once
-	 * the client configuration descriptor is written. Returns false when the characteristic is
-	 * missing or the descriptor value cannot be set, and otherwise whether the write was queued.
+	 * the client configuration descriptor is written. Returns false when the characteristic or
+	 * that descriptor is missing or its value cannot be set, and otherwise whether the write was queued.
 	 * The outcome is reported later in onDescriptorWrite.
 	 */
 	private boolean subscribeToCharacteristic(String serviceUUID, String characteristicUUID, boolean subscribe)
@@ -176,7 +186,7 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 			// Client Characteristic Configuration descriptor
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
 
-			boolean setValue = descriptor.setValue(subscribe ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			boolean setValue = descriptor != null && descriptor.setValue(subscribe ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			if (setValue)
 			{
 				boolean writeOK = mBluetoothGATT.writeDescriptor(descriptor);
@@ -238,8 +248,12 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 	public void connectToPeripheral(BluetoothDevice device)
 	{
 		Log.d(TAG, "connectToPeripheral() called with: device = [" + device + "]");
-		// Replaces any earlier GATT handle without closing it; later calls act on the newest
+		// Closes any earlier GATT handle and replaces it; later calls act on the newest
 		// connection. autoConnect is false, so a direct connection is attempted once.
+		if (mBluetoothGATT != null)
+		{
+			mBluetoothGATT.close();
+		}
 		mBluetoothGATT = device.connectGatt(mApplicationContext, false, new BluetoothGattCallback()
 		{
 			@Override
@@ -247,6 +261,11 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 			{
 				Log.d(TAG, "onConnectionStateChange() called with: gatt = [" + gatt + "], status = [" + status + "], newState = [" + newState + "]");
 				mListener.onConnectionStateChanged(newState);
+				// A connection that has ended is not reused, so its client registration is released.
+				if (newState == BluetoothProfile.STATE_DISCONNECTED)
+				{
+					gatt.close();
+				}
 			}
 
 
@@ -255,10 +274,9 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 			{
 				Log.v(TAG,
 				      "onCharacteristicChanged() called with: gatt = [" + gatt + "], characteristic = [" + characteristic + "]");
-				// Reads the first four bytes as an unsigned 32-bit little-endian value; for
-				// example bytes 01 02 00 00 give 513. A shorter payload yields null, and unboxing
-				// it for the listener throws.
-				Integer value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+				// Reads the first four bytes as an unsigned 32-bit little-endian value, a shorter
+				// payload padded with zeros; for example bytes 01 02 00 00, or 01 02, give 513.
+				int value = ByteBuffer.wrap(Arrays.copyOf(characteristic.getValue(), 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
 				mListener.onCharacteristicChanged(characteristic.getUuid().toString(), value);
 			}
 

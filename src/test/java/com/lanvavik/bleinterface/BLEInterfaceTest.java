@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -137,6 +138,17 @@ public class BLEInterfaceTest
 	}
 
 	@Test
+	public void deinitializeStopsScanAndNotifications()
+	{
+		connect();
+		mBLE.startScanForPeripheral(SERVICE);
+		mBLE.deinitialize();
+		mRobot.advertise();
+		mRobot.sendNotification(new byte[] {1, 2, 0, 0});
+		assertEquals(List.of("connection " + BluetoothProfile.STATE_CONNECTED), mEvents);
+	}
+
+	@Test
 	public void scanReportsAdvertisementsOnlyWhileScanning()
 	{
 		mBLE.initialize(mListener);
@@ -149,11 +161,18 @@ public class BLEInterfaceTest
 	}
 
 	@Test
-	public void connectAndDisconnect()
+	public void connectAgainAndDisconnectCloseEachConnection()
 	{
 		connect();
+		mBLE.connectToPeripheral(mFound);
+		mRobot.acceptConnection();
 		mBLE.disconnectFromPeripheral();
-		assertEquals(List.of("connection " + BluetoothProfile.STATE_CONNECTED, "connection " + BluetoothProfile.STATE_DISCONNECTED), mEvents);
+		for (BluetoothGatt gatt : shadowOf(mFound).getBluetoothGatts())
+		{
+			assertTrue(shadowOf(gatt).isClosed());
+		}
+		assertEquals(List.of("connection " + BluetoothProfile.STATE_CONNECTED, "connection " + BluetoothProfile.STATE_CONNECTED,
+				"connection " + BluetoothProfile.STATE_DISCONNECTED), mEvents);
 	}
 
 	@Test
@@ -185,8 +204,9 @@ public class BLEInterfaceTest
 		mEvents.clear();
 		assertTrue(mBLE.subscribeToCharacteristic(SERVICE, CHARACTERISTIC));
 		mRobot.sendNotification(new byte[] {1, 2, 0, 0});
+		mRobot.sendNotification(new byte[] {1, 2});
 		assertFalse(mBLE.subscribeToCharacteristic(SERVICE, UNKNOWN));
-		assertEquals(List.of("subscribe true", "changed " + CHARACTERISTIC + " 513"), mEvents);
+		assertEquals(List.of("subscribe true", "changed " + CHARACTERISTIC + " 513", "changed " + CHARACTERISTIC + " 513"), mEvents);
 	}
 
 	@Test
