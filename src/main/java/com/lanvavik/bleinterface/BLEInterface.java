@@ -136,8 +136,7 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 	public void startScanForPeripheral(String serviceUUID)
 	{
 		Log.e(TAG, "startScanForPeripheral: " + serviceUUID);
-		UUID servivceUUIDFromString = UUID.fromString(serviceUUID);
-		UUID[] serviceUUIDList = {servivceUUIDFromString};
+		UUID[] serviceUUIDList = {UUID.fromString(serviceUUID)};
 		mBluetoothAdapter.startLeScan(serviceUUIDList, this);
 	}
 
@@ -189,8 +188,7 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 			boolean setValue = descriptor != null && descriptor.setValue(subscribe ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			if (setValue)
 			{
-				boolean writeOK = mBluetoothGATT.writeDescriptor(descriptor);
-				return writeOK;
+				return mBluetoothGATT.writeDescriptor(descriptor);
 			}
 			else
 			{
