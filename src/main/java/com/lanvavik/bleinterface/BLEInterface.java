@@ -82,9 +82,9 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 
 		mListener = listener;
 
-		final BluetoothManager bluetoothmanager = (BluetoothManager) mApplicationContext.getSystemService(Context.BLUETOOTH_SERVICE);
+		final BluetoothManager bluetoothManager = (BluetoothManager) mApplicationContext.getSystemService(Context.BLUETOOTH_SERVICE);
 
-		this.mBluetoothAdapter = bluetoothmanager.getAdapter();
+		this.mBluetoothAdapter = bluetoothManager.getAdapter();
 		registerBroadcastReceiver();
 		mInitialized = true;
 		return getAdapterState();
