@@ -274,7 +274,7 @@ public class BLEInterface implements BluetoothAdapter.LeScanCallback
 				      "onCharacteristicChanged() called with: gatt = [" + gatt + "], characteristic = [" + characteristic + "]");
 				// Reads the first four bytes as an unsigned 32-bit little-endian value, a shorter
 				// payload padded with zeros; for example bytes 01 02 00 00, or 01 02, give 513.
-				int value = ByteBuffer.wrap(Arrays.copyOf(characteristic.getValue(), 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
+				int value = ByteBuffer.wrap(Arrays.copyOf(characteristic.getValue(), Integer.BYTES)).order(ByteOrder.LITTLE_ENDIAN).getInt();
 				mListener.onCharacteristicChanged(characteristic.getUuid().toString(), value);
 			}
 

@@ -3,7 +3,7 @@ package com.lanvavik.bleinterface;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * Listener interface callback interface to notify about changes in
+ * Callback interface to notify about changes in
  * state of Bluetooth LE devices.
  */
 public interface BLEListener
